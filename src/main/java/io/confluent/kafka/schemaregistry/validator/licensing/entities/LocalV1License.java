@@ -1,6 +1,7 @@
 package io.confluent.kafka.schemaregistry.validator.licensing.entities;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -93,6 +94,7 @@ public class LocalV1License {
     }
   }
 
+  @JsonIgnore
   public String getKey() {
     return key;
   }
