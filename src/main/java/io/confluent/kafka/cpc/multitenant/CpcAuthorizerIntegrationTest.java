@@ -552,7 +552,15 @@ public class CpcAuthorizerIntegrationTest {
           .addTopicAclArgs(tenantPrincipal(USER1), withPrefix(topic),
               AclOperation.WRITE, PatternType.LITERAL)
           .execute();
-      verifyIdempotentProducer(USER1, USER1_PASS, TENANT_A, topic, null);
+      // DESCRIBE on test.topic already passes, so no describe check shows the WRITE grant has
+      // reached the authorizer. The send is retried, each time with a new producer, until it does.
+      TestUtils.retryOnExceptionWithTimeout(() -> {
+        try {
+          verifyIdempotentProducer(USER1, USER1_PASS, TENANT_A, topic, null);
+        } catch (Throwable e) {
+          throw new Exception(e);
+        }
+      });
     }
   }
 

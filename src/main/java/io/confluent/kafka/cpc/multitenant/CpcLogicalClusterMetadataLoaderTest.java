@@ -283,9 +283,9 @@ public class CpcLogicalClusterMetadataLoaderTest {
 
     // Advance past the deletion with new content.
     metadataLoader.read(createConsumerRecord(5, LKC_ID_TENANT2, lcmTenant2));
-    // Delete again.
+    // Delete again. Both records are newer, so each publishes its own update.
     metadataLoader.read(createConsumerRecord(6, LKC_ID_TENANT2, lcmTenant2Deleted));
-    assertEquals(2, metadataPublisher.metadataUpdateCount());
+    assertEquals(4, metadataPublisher.metadataUpdateCount());
     assertEquals(2, metadataPublisher.numLogicalClusters());
   }
 
