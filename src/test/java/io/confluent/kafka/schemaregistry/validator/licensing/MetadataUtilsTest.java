@@ -1,8 +1,6 @@
 package io.confluent.kafka.schemaregistry.validator.licensing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaRegistryDeployment;
@@ -47,12 +45,13 @@ class MetadataUtilsTest {
   }
 
   @Test
-  void lookupFailuresGiveOneUnknownLicense() throws Exception {
-    SchemaRegistryClient notFound = mock(SchemaRegistryClient.class);
-    when(notFound.getSchemaRegistryDeployment())
-        .thenThrow(new RestClientException("Not found", 404));
-    SchemaRegistryClient unreachable = mock(SchemaRegistryClient.class);
-    when(unreachable.getSchemaRegistryDeployment()).thenThrow(new IOException("refused"));
+  void lookupFailuresGiveOneUnknownLicense() {
+    SchemaRegistryClient notFound = () -> {
+      throw new RestClientException("Not found", 404);
+    };
+    SchemaRegistryClient unreachable = () -> {
+      throw new IOException("refused");
+    };
 
     assertEquals(UNKNOWN_ONLY, MetadataUtils.getLicenses(notFound));
     assertEquals(UNKNOWN_ONLY, MetadataUtils.getLicenses(unreachable));
