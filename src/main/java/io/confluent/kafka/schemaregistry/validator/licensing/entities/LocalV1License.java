@@ -132,7 +132,7 @@ public class LocalV1License {
     try {
       return OBJECT_MAPPER.readValue(json, LocalV1License.class);
     } catch (JsonProcessingException e) {
-      throw new RuntimeException("Failed to deserialize LocalV1License to JSON".replace("to JSON", "from JSON"), e);
+      throw new RuntimeException("Failed to deserialize LocalV1License from JSON", e);
     }
   }
 
